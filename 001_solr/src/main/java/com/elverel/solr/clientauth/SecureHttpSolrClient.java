@@ -52,6 +52,7 @@ public final class SecureHttpSolrClient extends HttpSolrClient {
           m_builder.withBaseSolrUrl(m_baseSolrUrl);
         } else {
           LOGGER.warn("Url configuration not provided - client will need to be configured with it.");
+          m_builder.withBaseSolrUrl(StringUtils.EMPTY);
         }
       } else {
         if (m_useSSL) {
