@@ -1,6 +1,7 @@
 package com.elverel.solr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +22,8 @@ import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.common.cloud.VMParamsAllAndReadonlyDigestZkACLProvider;
 import org.apache.solr.common.cloud.VMParamsSingleSetCredentialsDigestZkCredentialsProvider;
 import org.apache.solr.security.Sha256AuthenticationProvider;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooKeeper;
 
 /**
  * The tests' hosts: a real Solr 8.11.4 and ZooKeeper from solr-test-framework, run in this JVM.
@@ -100,6 +103,18 @@ public final class SolrHosts {
     client.commit(collection);
     final SolrQuery query = new SolrQuery("id:(" + String.join(" ", ids) + ")");
     assertEquals(ids.length, client.query(collection, query).getResults().getNumFound());
+  }
+
+  /**
+   * Asserts that a ZooKeeper client without credentials may not read the node.
+   */
+  public static void assertAnonymousRefused(String zkAddress, String path) throws Exception {
+    final ZooKeeper anonymous = new ZooKeeper(zkAddress, 15000, event -> { });
+    try {
+      assertThrows(KeeperException.NoAuthException.class, () -> anonymous.getData(path, false, null));
+    } finally {
+      anonymous.close();
+    }
   }
 
   private static Path configSet() throws Exception {

@@ -11,6 +11,8 @@ import com.elverel.solr.SolrHosts;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.apache.solr.client.solrj.impl.BaseHttpSolrClient;
+import org.apache.solr.client.solrj.impl.HttpClientUtil;
+import org.apache.solr.common.params.ModifiableSolrParams;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -40,7 +42,9 @@ public class SecureHttpSolrClientTest {
       SolrHosts.assertIndexesAndFinds(client, null, "first", "second");
     }
     try (SecureHttpSolrClient client = new SecureHttpSolrClient.Builder()
-        .withBaseSolrUrl(s_solr.getBaseUrl().toString()).withUsername(USER).withPassword(PASSWORD).build()) {
+        .withBaseSolrUrl(s_solr.getBaseUrl().toString())
+        .withParams(new ModifiableSolrParams().set(HttpClientUtil.PROP_BASIC_AUTH_USER, USER).set(HttpClientUtil.PROP_BASIC_AUTH_PASS, PASSWORD))
+        .build()) {
       SolrHosts.assertIndexesAndFinds(client, Core.FAVORITE.toString(), "third");
     }
   }

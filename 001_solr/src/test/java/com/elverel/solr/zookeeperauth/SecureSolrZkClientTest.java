@@ -1,0 +1,111 @@
+package com.elverel.solr.zookeeperauth;
+
+import static com.elverel.solr.SolrHosts.ZK_PASSWORD;
+import static com.elverel.solr.SolrHosts.ZK_USER;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.elverel.solr.SolrHosts;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.util.TimeSource;
+import org.apache.solr.util.TimeOut;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SecureSolrZkClientTest {
+  private static final byte[] DATA = "data".getBytes(StandardCharsets.UTF_8);
+  @ClassRule
+  public static final TemporaryFolder DIR = new TemporaryFolder();
+  private static MiniSolrCloudCluster s_cluster;
+
+  @BeforeClass
+  public static void startCloud() throws Exception {
+    s_cluster = SolrHosts.startCloud(DIR.getRoot().toPath(), true);
+  }
+
+  @AfterClass
+  public static void stopCloud() throws Exception {
+    SolrHosts.stop(s_cluster);
+  }
+
+  private static SecureSolrZkClient.Builder builder(String zkAddress) {
+    return new SecureSolrZkClient.Builder().withZkServerAddress(zkAddress).withClientTimeout(15000);
+  }
+
+  private static SecureSolrZkClient.Builder digestBuilder() {
+    return builder(s_cluster.getZkServer().getZkAddress()).withDigestCredentials(ZK_USER, null, ZK_PASSWORD, null);
+  }
+
+  @Test
+  public void createsNodesOnlyTheirCreatorMayRead() throws Exception {
+    final String zkHost = s_cluster.getZkServer().getZkHost();
+    final CountDownLatch connected = new CountDownLatch(1);
+    try (SecureSolrZkClient client = builder(zkHost).withDigestCredentials(ZK_USER, null, ZK_PASSWORD, null)
+        .withConnectedListener(connected::countDown).build()) {
+      assertTrue(connected.await(15, TimeUnit.SECONDS));
+      client.create("/creatorOnly", DATA, CreateMode.PERSISTENT, true);
+      assertArrayEquals(DATA, client.getData("/creatorOnly", null, null, true));
+      final List<ACL> acls = client.getACL("/creatorOnly", null, true);
+      assertEquals(1, acls.size());
+      assertEquals(ZooDefs.Perms.ALL, acls.get(0).getPerms());
+      assertEquals("digest", acls.get(0).getId().getScheme());
+      assertTrue(acls.get(0).getId().getId().startsWith(ZK_USER + ":"));
+    }
+    SolrHosts.assertAnonymousRefused(zkHost, "/creatorOnly");
+
+    try (SecureSolrZkClient client = builder(zkHost).build()) {
+      client.create("/open", DATA, CreateMode.PERSISTENT, true);
+      assertEquals(ZooDefs.Ids.OPEN_ACL_UNSAFE, client.getACL("/open", null, true));
+    }
+  }
+
+  @Test
+  public void embeddedReaderSeesNewCollectionsAfterTheSessionExpires() throws Exception {
+    final AtomicBoolean disconnected = new AtomicBoolean();
+    final AtomicBoolean beforeReconnect = new AtomicBoolean();
+    final SecureSolrZkClient client = digestBuilder().withDisconnectedListener(() -> disconnected.set(true))
+        .withBeforeReconnect(() -> beforeReconnect.set(true)).build();
+    final SecureZkStateReader reader = SecureZkStateReader.withEmbeddedSecureSolrZkClient(client);
+    reader.createClusterStateWatchersAndUpdate();
+    final long session = client.getSolrZooKeeper().getSessionId();
+
+    s_cluster.getZkServer().expire(session);
+    final TimeOut timeOut = new TimeOut(30, TimeUnit.SECONDS, TimeSource.NANO_TIME);
+    timeOut.waitFor("no reconnect", () -> client.isConnected() && client.getSolrZooKeeper().getSessionId() != session);
+    SolrHosts.createCollection(s_cluster, "madeAfterReconnect");
+    timeOut.waitFor("new collection not seen", () -> reader.getClusterState().hasCollection("madeAfterReconnect"));
+    assertTrue(disconnected.get());
+    assertTrue(beforeReconnect.get());
+
+    reader.close();
+    assertTrue(client.isClosed());
+    try (SecureSolrZkClient callers = digestBuilder().build()) {
+      new SecureZkStateReader(callers).close();
+      assertFalse(callers.isClosed());
+    }
+  }
+
+  @Test
+  public void builderRefusesMissingAddressTimeoutAndCredentials() {
+    assertThrows(IllegalArgumentException.class, () -> new SecureSolrZkClient.Builder().withClientTimeout(15000).build());
+    assertThrows(IllegalArgumentException.class, () -> new SecureSolrZkClient.Builder().withZkServerAddress("localhost:2181").build());
+    assertThrows(IllegalStateException.class, () -> new SecureSolrZkClient.Builder().withDigestCredentials(" ", null, "secret", null));
+    assertThrows(IllegalStateException.class, () -> new SecureSolrZkClient.Builder().withDigestCredentials("user", null, " ", null));
+  }
+}
