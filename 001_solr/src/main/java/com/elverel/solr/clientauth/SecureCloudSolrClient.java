@@ -39,6 +39,8 @@ public final class SecureCloudSolrClient extends CloudSolrClient {
   @Override
   public void close() throws IOException {
     super.close();
+    //the parent leaves a supplied load balancer open; this one is built by the Builder
+    getLbClient().close();
     LOGGER.trace("closing http client");
     HttpClientUtil.close(getHttpClient());
   }

@@ -27,6 +27,7 @@ final class SecureSolrClientUtil {
    * @return a closeable http client for QueryResponse
    */
   static CloseableHttpClient createHttpClient(SolrParams params) {
+    final SolrHttpClientBuilder previousBuilder = HttpClientUtil.getHttpClientBuilder();
     if (StringUtils.isNotBlank(params.get(HttpClientUtil.PROP_BASIC_AUTH_USER)) &&
         StringUtils.isNotBlank(params.get(HttpClientUtil.PROP_BASIC_AUTH_PASS))) {
       //Fix for httpClient preemptive authentication
@@ -37,6 +38,11 @@ final class SecureSolrClientUtil {
       LOGGER.trace("basic username/password client auth is enabled");
     }
 
-    return HttpClientUtil.createClient(params);
+    try {
+      return HttpClientUtil.createClient(params);
+    } finally {
+      //the builder is process-wide: later clients must not inherit these credentials
+      HttpClientUtil.setHttpClientBuilder(previousBuilder);
+    }
   }
 }

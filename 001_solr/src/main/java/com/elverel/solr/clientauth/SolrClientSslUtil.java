@@ -24,7 +24,6 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.solr.client.solrj.impl.HttpClientUtil;
 import org.slf4j.Logger;
@@ -103,7 +102,7 @@ public final class SolrClientSslUtil {
         final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
         sslContext.init(null, tmf.getTrustManagers(), null);
-        final SSLConnectionSocketFactory sslConnectionFactory = new SSLConnectionSocketFactory(sslContext, SUPPORTED_PROTOCOLS, BASE_CIPHER_SUITES, NoopHostnameVerifier.INSTANCE);
+        final SSLConnectionSocketFactory sslConnectionFactory = new SSLConnectionSocketFactory(sslContext, SUPPORTED_PROTOCOLS, BASE_CIPHER_SUITES, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         registryBuilder.register("https", sslConnectionFactory);
       } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
         Throwables.propagate(e);

@@ -50,13 +50,21 @@ public class SecureHttpSolrClientTest {
   }
 
   @Test
-  public void refusesAWrongPassword() throws Exception {
+  public void refusesAWrongPasswordAndNoCredentials() throws Exception {
     try (SecureHttpSolrClient client = new SecureHttpSolrClient.Builder()
         .withBaseSolrUrl(s_solr.getBaseUrl().toString()).withUsername(USER).withPassword("wrong").build()) {
-      final BaseHttpSolrClient.RemoteSolrException refused = assertThrows(BaseHttpSolrClient.RemoteSolrException.class,
-          () -> client.query(Core.FAVORITE.toString(), new SolrQuery("*:*")));
-      assertEquals(401, refused.code());
+      assertRefused(client);
     }
+    new SecureHttpSolrClient.Builder().withUsername(USER).withPassword(PASSWORD).build().close();
+    try (SecureHttpSolrClient client = new SecureHttpSolrClient.Builder().withBaseSolrUrl(s_solr.getBaseUrl().toString()).build()) {
+      assertRefused(client);
+    }
+  }
+
+  private static void assertRefused(SecureHttpSolrClient client) {
+    final BaseHttpSolrClient.RemoteSolrException refused = assertThrows(BaseHttpSolrClient.RemoteSolrException.class,
+        () -> client.query(Core.FAVORITE.toString(), new SolrQuery("*:*")));
+    assertEquals(401, refused.code());
   }
 
   @Test

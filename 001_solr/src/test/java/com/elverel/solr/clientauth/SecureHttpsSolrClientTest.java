@@ -2,6 +2,8 @@ package com.elverel.solr.clientauth;
 
 import static com.elverel.solr.SolrHosts.PASSWORD;
 import static com.elverel.solr.SolrHosts.USER;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.elverel.solr.Core;
 import com.elverel.solr.SolrHosts;
@@ -14,6 +16,10 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Base64;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.apache.solr.client.solrj.embedded.SSLConfig;
 import org.junit.AfterClass;
@@ -64,6 +70,11 @@ public class SecureHttpsSolrClientTest {
   public void reachesHttpsSolrTrustingAStoreFile() throws Exception {
     SolrClientSslUtil.setupClientForSSL(s_trustStore.toString(), STORE_PASSWORD);
     assertHttpsClientIndexesAndFinds("from-trust-store");
+    // the certificate names localhost alone
+    try (SecureHttpSolrClient client = httpsClient("127.0.0.1")) {
+      final SolrServerException refused = assertThrows(SolrServerException.class, () -> client.query(new SolrQuery("*:*")));
+      assertTrue(refused.getCause() instanceof SSLPeerUnverifiedException);
+    }
   }
 
   @Test
@@ -73,10 +84,14 @@ public class SecureHttpsSolrClientTest {
   }
 
   private static void assertHttpsClientIndexesAndFinds(String id) throws Exception {
-    try (SecureHttpSolrClient client = new SecureHttpSolrClient.Builder().withSSL(true)
-        .withHost("localhost").withPort(s_solr.getLocalPort()).withCore(Core.FAVORITE.toString())
-        .withUsername(USER).withPassword(PASSWORD).build()) {
+    try (SecureHttpSolrClient client = httpsClient("localhost")) {
       SolrHosts.assertIndexesAndFinds(client, null, id);
     }
+  }
+
+  private static SecureHttpSolrClient httpsClient(String host) {
+    return new SecureHttpSolrClient.Builder().withSSL(true)
+        .withHost(host).withPort(s_solr.getLocalPort()).withCore(Core.FAVORITE.toString())
+        .withUsername(USER).withPassword(PASSWORD).build();
   }
 }
