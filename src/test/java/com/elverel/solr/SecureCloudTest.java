@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 6, 7, 9 and 10 on one SolrCloud whose ZooKeeper nodes carry digest ACLs and whose Solr demands basic auth.
+ * The cloud client, the ZooKeeper client and the state reader on one SolrCloud whose ZooKeeper nodes carry digest ACLs and whose Solr demands basic auth.
  */
 public class SecureCloudTest {
   private static final String COLLECTION = Core.PROJECT.toString();

@@ -187,7 +187,7 @@ public final class SecureCloudSolrClient extends CloudSolrClient {
     }
 
     /**
-     * @param value - if set to {code false}, it disables zk secure client and in turn disables acls on zk paths
+     * @param value - if set to {@code false}, it disables zk secure client and in turn disables acls on zk paths
      */
     public Builder withZkACLFeatureFlag(boolean value) {
       m_zkACLFlag = value;

@@ -92,7 +92,7 @@ public final class SolrClientSslUtil {
 
   @VisibleForTesting
   public static final class SearchServerSchemaRegistryProvider extends HttpClientUtil.SocketFactoryRegistryProvider {
-    private final Registry<ConnectionSocketFactory> m_schemaRegistryProvider;
+    private final Registry<ConnectionSocketFactory> m_socketFactoryRegistry;
 
     SearchServerSchemaRegistryProvider(final KeyStore keyStore) {
       final RegistryBuilder<ConnectionSocketFactory> registryBuilder = RegistryBuilder.create();
@@ -107,12 +107,12 @@ public final class SolrClientSslUtil {
       } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
         Throwables.propagate(e);
       }
-      m_schemaRegistryProvider = registryBuilder.build();
+      m_socketFactoryRegistry = registryBuilder.build();
     }
 
     @Override
     public Registry<ConnectionSocketFactory> getSocketFactoryRegistry() {
-      return m_schemaRegistryProvider;
+      return m_socketFactoryRegistry;
     }
 
   }

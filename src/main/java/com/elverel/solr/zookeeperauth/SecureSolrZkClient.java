@@ -216,8 +216,8 @@ public class SecureSolrZkClient extends SolrZkClient {
     }
 
     // optional
-    public Builder withDisconnectedListener(ZkClientConnectionStrategy.DisconnectedListener disonnectedListener) {
-      m_disconnectedListeners.add(disonnectedListener);
+    public Builder withDisconnectedListener(ZkClientConnectionStrategy.DisconnectedListener disconnectedListener) {
+      m_disconnectedListeners.add(disconnectedListener);
 
       return this;
     }
@@ -246,7 +246,7 @@ public class SecureSolrZkClient extends SolrZkClient {
     public ZkACLProvider getZkACLProvider() {
       // With credentials, every node gets CREATOR_ALL_ACL whatever its path, so only the creating
       // identity can access it. Without credentials, Solr's default ACL provider applies.
-      return m_credentialsProvided ? (zNodePath -> ZooDefs.Ids.CREATOR_ALL_ACL) : (ZkACLProvider)new DefaultZkACLProvider();
+      return m_credentialsProvided ? (zNodePath -> ZooDefs.Ids.CREATOR_ALL_ACL) : new DefaultZkACLProvider();
     }
   }
 
